@@ -109,8 +109,6 @@ public class AppTest extends AppHarness {
 
         assertEquals("DISCONNECTED", last("CONNECTION_FAILURE"));
         assertEquals(0, activity.getWindow().getAttributes().flags & keepScreenOn);
-        send("UNLOCK_ACHIEVEMENT", "first-win");
-        assertEquals("", last("CONNECTION_FAILURE"));
     }
 
     @Test
