@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleApiClient {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.common.SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.common.SIGN_IN";
 
     // One device: the player of the account that the last connection signed in.
     private static String signedInPlayerId;

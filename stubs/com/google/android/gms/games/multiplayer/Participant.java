@@ -46,9 +46,4 @@ public final class Participant {
     public boolean isConnectedToRoom() {
         return connectedToRoom;
     }
-
-    @Override
-    public String toString() {
-        return participantId + "(" + playerId + ", status " + status + (connectedToRoom ? ", connected" : "") + ")";
-    }
 }

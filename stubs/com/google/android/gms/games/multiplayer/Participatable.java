@@ -113,10 +113,4 @@ public abstract class Participatable implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + " " + id + " variant " + variant + " " + participants
-                + " open slots " + availableAutoMatchSlots;
-    }
 }

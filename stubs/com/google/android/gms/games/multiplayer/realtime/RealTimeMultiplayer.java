@@ -41,7 +41,6 @@ public final class RealTimeMultiplayer {
         Room room = new Room(Participatable.newId("room"), config.variant,
                 Participatable.newParticipants(playerId, config.invitedPlayerIds),
                 Participatable.getMaxAutoMatchPlayers(config.autoMatchCriteria));
-        Log.d(TAG, "created " + room);
         GoogleApiClient.later(() -> config.roomUpdateListener.onRoomCreated(GamesStatusCodes.STATUS_OK, room));
     }
 
