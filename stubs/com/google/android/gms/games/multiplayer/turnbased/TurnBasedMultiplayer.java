@@ -16,6 +16,7 @@ import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.Participatable;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 public final class TurnBasedMultiplayer {
 
@@ -59,6 +60,15 @@ public final class TurnBasedMultiplayer {
         return new PendingResult<>(result);
     }
 
+    // Changes the match in memory, if there is one by that id.
+    private static <R extends Result> PendingResult<R> update(String matchId, Consumer<TurnBasedMatch> change) {
+        TurnBasedMatch match = Participatable.find(matchId, TurnBasedMatch.class);
+        if (match != null) {
+            change.accept(match);
+        }
+        return result(match);
+    }
+
     public Intent getInboxIntent(GoogleApiClient client) {
         client.checkConnected();
         return new Intent("com.google.android.gms.games.SHOW_MULTIPLAYER_INBOX");
@@ -98,21 +108,13 @@ public final class TurnBasedMultiplayer {
     public PendingResult<UpdateMatchResult> takeTurn(GoogleApiClient client, String matchId, byte[] matchData,
                                                      String pendingParticipantId) {
         client.checkConnected();
-        TurnBasedMatch match = Participatable.find(matchId, TurnBasedMatch.class);
-        if (match != null) {
-            match.takeTurn(matchData, pendingParticipantId);
-        }
-        return result(match);
+        return update(matchId, match -> match.takeTurn(matchData, pendingParticipantId));
     }
 
     public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId, byte[] matchData,
                                                         List<ParticipantResult> results) {
         String playerId = client.checkConnected();
-        TurnBasedMatch match = Participatable.find(matchId, TurnBasedMatch.class);
-        if (match != null) {
-            match.finish(match.getParticipantId(playerId), matchData, results);
-        }
-        return result(match);
+        return update(matchId, match -> match.finish(match.getParticipantId(playerId), matchData, results));
     }
 
     public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId) {
@@ -127,10 +129,6 @@ public final class TurnBasedMultiplayer {
 
     public PendingResult<CancelMatchResult> cancelMatch(GoogleApiClient client, String matchId) {
         client.checkConnected();
-        TurnBasedMatch match = Participatable.find(matchId, TurnBasedMatch.class);
-        if (match != null) {
-            match.cancel();
-        }
-        return result(match);
+        return update(matchId, TurnBasedMatch::cancel);
     }
 }
