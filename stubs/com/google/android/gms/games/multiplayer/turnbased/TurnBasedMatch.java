@@ -100,14 +100,12 @@ public final class TurnBasedMatch extends Participatable {
 
     // A new match with the same players, the one who asks for it joined and the others invited again.
     public TurnBasedMatch rematch(String playerId) {
-        List<Participant> players = getParticipants();
-        for (int i = 0; i < players.size(); i++) {
-            Participant p = players.get(i);
-            players.set(i, new Participant(p.getParticipantId(), p.getPlayerId(), p.getDisplayName(),
-                    p.getPlayerId().equals(playerId) ? Participant.STATUS_JOINED : Participant.STATUS_INVITED, false));
+        TurnBasedMatch rematch = new TurnBasedMatch(newId("match"), getVariant(), getParticipants(), 0);
+        for (String participantId : getParticipantIds()) {
+            rematch.setStatus(participantId, Participant.STATUS_INVITED);
         }
-        TurnBasedMatch rematch = new TurnBasedMatch(newId("match"), getVariant(), players, 0);
         rematch.pendingParticipantId = getParticipantId(playerId);
+        rematch.setStatus(rematch.pendingParticipantId, Participant.STATUS_JOINED);
         rematchId = rematch.getMatchId();
         return rematch;
     }
