@@ -32,4 +32,10 @@ public final class Invitation extends Participatable {
     public Participatable getGame() {
         return game;
     }
+
+    // The match or room of that invitation, if there is one of that kind.
+    public static <T extends Participatable> T findGame(String invitationId, Class<T> kind) {
+        Invitation invitation = find(invitationId, Invitation.class);
+        return invitation != null && kind.isInstance(invitation.game) ? kind.cast(invitation.game) : null;
+    }
 }

@@ -46,9 +46,7 @@ public final class RealTimeMultiplayer {
 
     public void join(GoogleApiClient client, RoomConfig config) {
         String playerId = client.checkConnected();
-        Invitation invitation = Participatable.find(config.invitationId, Invitation.class);
-        Participatable game = invitation == null ? null : invitation.getGame();
-        Room room = game instanceof Room ? (Room) game : null;
+        Room room = Invitation.findGame(config.invitationId, Room.class);
         if (room != null) {
             room.setStatus(room.getParticipantId(playerId), Participant.STATUS_JOINED);
         }

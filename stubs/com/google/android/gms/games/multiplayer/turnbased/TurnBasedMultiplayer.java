@@ -96,9 +96,7 @@ public final class TurnBasedMultiplayer {
 
     public PendingResult<InitiateMatchResult> acceptInvitation(GoogleApiClient client, String invitationId) {
         String playerId = client.checkConnected();
-        Invitation invitation = Participatable.find(invitationId, Invitation.class);
-        Participatable game = invitation == null ? null : invitation.getGame();
-        TurnBasedMatch match = game instanceof TurnBasedMatch ? (TurnBasedMatch) game : null;
+        TurnBasedMatch match = Invitation.findGame(invitationId, TurnBasedMatch.class);
         if (match != null) {
             match.setStatus(match.getParticipantId(playerId), Participant.STATUS_JOINED);
         }
