@@ -1,10 +1,14 @@
-// Stand-in for the crash mailer at http://crash-mailer.example/, a server that can't be had here. On the JDK's own
-// HTTP server, it takes the app's form post (password, to, e), prints the report with its recipient and answers
-// with a short text, which the app logs. stubs/hosts points crash-mailer.example at this machine.
-// Start: java stubs/crashmailer/CrashMailer.java [port] (port 80, as the app's URL has it, needs root).
+// Stand-in for the crash mailer at https://crash-mailer.example/, a server that can't be had here. On the JDK's own
+// HTTPS server, it takes the app's form post (password, to, e), prints the report with its recipient and answers
+// with a short text, which the app logs. stubs/hosts points crash-mailer.example at this machine. Its key is the
+// JVM's default key store (-Djavax.net.ssl.keyStore), which the build makes as target/crash-mailer.p12, and which
+// the tests and the start trust.
+// Start: java -Djavax.net.ssl.keyStore=target/crash-mailer.p12 -Djavax.net.ssl.keyStorePassword=crash-mailer
+//        stubs/crashmailer/CrashMailer.java [port] (port 443, as the app's URL has it, needs root).
 package crashmailer;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,22 +16,26 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import javax.net.ssl.SSLContext;
 
 public final class CrashMailer {
     private CrashMailer() {
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         start(port, System.out::println);
         System.out.println("Crash mailer listening on port " + port);
     }
 
-    public static HttpServer start(int port, Consumer<String> reports) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    public static HttpsServer start(int port, Consumer<String> reports) throws IOException, GeneralSecurityException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", exchange -> {
             // The app's UrlEncodedFormEntity sends ISO-8859-1.
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);

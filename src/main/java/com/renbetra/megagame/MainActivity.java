@@ -158,9 +158,13 @@ public class MainActivity extends Activity implements
     }
 
     private static void setDefaultUncaughtExceptionHandler() {
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 emailException(e);
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
 
@@ -179,7 +183,7 @@ public class MainActivity extends Activity implements
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(
-                        "http://crash-mailer.example/");
+                        "https://crash-mailer.example/");
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("password", "PASSWORD_PLACEHOLDER"));
                 nameValuePairs.add(new BasicNameValuePair("to",
@@ -202,12 +206,12 @@ public class MainActivity extends Activity implements
 
 
         try {
-            Thread.sleep(3000);
+            thread.join(3000);
         } catch (InterruptedException e) {
         }
     }
 
-    private static void log(String str) {
+    private static synchronized void log(String str) {
         Log.d("MainActivity", str);
 
         last100Logs[lastLogIndex] = str;
@@ -417,6 +421,8 @@ public class MainActivity extends Activity implements
                 for (int i = 0; i < waitingMessagesTypes.size(); i++) {
                     sendMessage(waitingMessagesTypes.get(i), waitingMessagesPayloads.get(i));
                 }
+                waitingMessagesTypes.clear();
+                waitingMessagesPayloads.clear();
                 break;
 
             case SIGN_IN:
@@ -1151,8 +1157,8 @@ public class MainActivity extends Activity implements
             // A leading 'R' marks a reliable message; the rest is the payload.
             boolean isReliable = (move.charAt(0) == 'R');
             byte[] msg = stringToBytes(move.substring(1));
-            if ((msg.length >= Multiplayer.MAX_RELIABLE_MESSAGE_LEN)
-                    || (msg.length >= Multiplayer.MAX_UNRELIABLE_MESSAGE_LEN)) {
+            if ((isReliable && msg.length >= Multiplayer.MAX_RELIABLE_MESSAGE_LEN)
+                    || (!isReliable && msg.length >= Multiplayer.MAX_UNRELIABLE_MESSAGE_LEN)) {
                 throw new RuntimeException("Sent a realtime message that was too big!");
             }
 
@@ -1194,6 +1200,9 @@ public class MainActivity extends Activity implements
 
     @Override
     public void onRealTimeMessageReceived(RealTimeMessage rtm) {
+        if (room == null) {
+            return;
+        }
         String msg = bytesToString(rtm.getMessageData());
         String sender = rtm.getSenderParticipantId();
         ArrayList<String> participantIds = new ArrayList<String>(room.getParticipantIds());

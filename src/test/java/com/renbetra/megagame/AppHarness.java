@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = WebPage.class)
 public abstract class AppHarness {
     static final String PLAYER = "player@example.com";
+    /** What Android's own default handler, which ends the process, got; MainActivity's handler passes on to it. */
+    static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    }
 
     ActivityController<MainActivity> controller;
     MainActivity activity;

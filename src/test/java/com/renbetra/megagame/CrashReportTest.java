@@ -1,6 +1,6 @@
 package com.renbetra.megagame;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import crashmailer.CrashMailer;
 
@@ -13,16 +13,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CrashReportTest extends AppHarness {
     private final List<String> reports = new CopyOnWriteArrayList<>();
-    private HttpServer mailer;
+    private HttpsServer mailer;
 
     @Before
     public void startMailer() throws Exception {
-        mailer = CrashMailer.start(80, reports::add);
+        mailer = CrashMailer.start(443, reports::add);
     }
 
     @After
@@ -50,8 +51,10 @@ public class CrashReportTest extends AppHarness {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "https://www.game-site.example/");
         assertTrue(nextReport().contains("Received webView error!\n\n\nversionCode=1"));
 
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("uncaught"));
+        IllegalStateException crash = new IllegalStateException("uncaught");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertTrue(nextReport().contains("java.lang.IllegalStateException: uncaught"));
+        assertSame(crash, uncaught.get(uncaught.size() - 1));
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
                 .anyMatch(log -> log.msg.equals("send exception email response: Report mailed to crash-reports@mailer.example")));
     }

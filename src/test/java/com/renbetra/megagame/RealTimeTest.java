@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +160,7 @@ public class RealTimeTest extends AppHarness {
 
         send("REAL_TIME_SEND_MESSAGE", "Rreliable");
         send("REAL_TIME_SEND_MESSAGE", "Uunreliable");
-        send("REAL_TIME_SEND_MESSAGE", "R" + "x".repeat(Multiplayer.MAX_UNRELIABLE_MESSAGE_LEN));
+        send("REAL_TIME_SEND_MESSAGE", "U" + "x".repeat(Multiplayer.MAX_UNRELIABLE_MESSAGE_LEN));
         activity.onRealTimeMessageReceived(new RealTimeMessage("p_3", "hello".getBytes(StandardCharsets.UTF_8)));
 
         String to = "room=" + room.getRoomId() + " to=";
@@ -168,5 +169,10 @@ public class RealTimeTest extends AppHarness {
                 ShadowLog.getLogsForTag("RealTimeMultiplayer").stream().map(log -> log.msg)
                         .filter(msg -> msg.startsWith("room=")).toList());
         assertEquals("2,hello", last("REAL_TIME_MESSAGE_RECEIVED"));
+
+        send("REAL_TIME_CANCEL", "");
+        WebPage.messages.clear();
+        activity.onRealTimeMessageReceived(new RealTimeMessage("p_3", "late".getBytes(StandardCharsets.UTF_8)));
+        assertNull(last("REAL_TIME_MESSAGE_RECEIVED"));
     }
 }
