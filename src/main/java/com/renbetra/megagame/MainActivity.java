@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements
         showLoading();
         setContentView(R.layout.activity_fullscreen);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         isWebViewLoaded = false;
         waitingMessagesTypes.clear();
         waitingMessagesPayloads.clear();
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements
 
     @SuppressLint("NewApi")
     private void enableWebViewDebugInspect() {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
